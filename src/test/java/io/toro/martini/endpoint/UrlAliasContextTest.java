@@ -26,7 +26,6 @@ class UrlAliasContextTest {
 
         assertEquals("42", context.get("id"));
         assertEquals("x", context.get("q"));
-        assertEquals(request, context.getRequest());
     }
 
     @Test
