@@ -101,7 +101,8 @@ final class DefaultUrlAliasHandlerMapping extends AbstractHandlerMethodMapping<R
         com.google.common.base.Preconditions.checkArgument(registration != null,
             "url alias to registration is required");
 
-        // activeMappings is updated only after registerHandlerMethod returns, so a failed
+        // A mapping already under the key is unregistered first, so registering again replaces
+        // it. activeMappings is updated only after registerHandlerMethod returns, so a failed
         // registration leaves no entry under the key.
         RequestMappingInfo mapping = createRequestMappingInfo(key, registration.endpoint);
         UrlAlias urlAlias = new UrlAlias(registration.trigger);
@@ -110,6 +111,7 @@ final class DefaultUrlAliasHandlerMapping extends AbstractHandlerMethodMapping<R
         handlerMethod = new UrlAliasHandler(handlerMethod, registration.endpoint);
         // The handler passed here is already a HandlerMethod; createHandlerMethod below returns it
         // unchanged because the method argument is null.
+        unregister(key);
         this.registerHandlerMethod(handlerMethod, null, mapping);
         activeMappings.put(key, mapping);
     }

@@ -139,8 +139,17 @@ class UrlAliasServerTest {
         assertTrue(chain.getInterceptorList()
             .contains(context.getBean(UrlAliasHandlerSecurityInterceptor.class)));
 
-        mapping.unregisterEndpoint(endpoint);
+        // Registered again under the same name: the same alias, then a changed one, replaces it.
+        UrlAliasEndpoint moved = endpoint("made", "moved");
+        for (UrlAliasEndpoint again : List.of(endpoint, moved)) {
+            mapping.registerEndpoint(new UrlAliasRegistration(again,
+                new UrlAliasDeferredTrigger<>("made", ECHO, () -> { })));
+        }
         assertNull(mapping.getHandler(new MockHttpServletRequest("GET", "/api/made")));
+        assertNotNull(mapping.getHandler(new MockHttpServletRequest("GET", "/api/moved")));
+
+        mapping.unregisterEndpoint(moved);
+        assertNull(mapping.getHandler(new MockHttpServletRequest("GET", "/api/moved")));
     }
 
     @Test
