@@ -96,9 +96,9 @@ final class DefaultUrlAliasHandlerMapping extends AbstractHandlerMethodMapping<R
     }
 
     void register(String key, UrlAliasRegistration registration) {
-        com.google.common.base.Preconditions.checkArgument(key != null && !key.isEmpty(),
+        Preconditions.checkArgument(key != null && !key.isEmpty(),
             "key is required");
-        com.google.common.base.Preconditions.checkArgument(registration != null,
+        Preconditions.checkArgument(registration != null,
             "url alias to registration is required");
 
         // A mapping already under the key is unregistered first, so registering again replaces
