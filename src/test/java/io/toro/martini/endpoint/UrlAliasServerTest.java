@@ -32,8 +32,8 @@ import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.HandlerMapping;
 
 /**
- * The jobs, through the server's configuration and its security filter chain, with the shipped
- * conf/users.properties: ada (group staff), bob (group guest).
+ * Publishing, unpublishing and security, through the server's configuration and its security
+ * filter chain, with the shipped conf/users.properties: ada (group staff), bob (group guest).
  */
 class UrlAliasServerTest {
 
