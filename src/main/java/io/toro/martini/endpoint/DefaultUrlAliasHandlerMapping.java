@@ -109,9 +109,9 @@ final class DefaultUrlAliasHandlerMapping extends AbstractHandlerMethodMapping<R
         HandlerMethod handlerMethod = super.createHandlerMethod(urlAlias, UrlAlias.INVOKE_METHOD);
         // The wrapper carries the endpoint, which the security metadata source reads per request.
         handlerMethod = new UrlAliasHandler(handlerMethod, registration.endpoint);
+        unregister(key);
         // The handler passed here is already a UrlAliasHandler, which createHandlerMethod below
         // returns unchanged, so no method is needed.
-        unregister(key);
         this.registerHandlerMethod(handlerMethod, null, mapping);
         activeMappings.put(key, mapping);
     }
